@@ -1,0 +1,208 @@
+package com.pelreno.game.slot.fcm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.RemoteViews;
+
+import androidx.core.app.i_2;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.e_2;
+
+import com.pelreno.game.slot.utils.CommonTools;
+
+import java.net.URL;
+
+/**
+ * Builds and posts one notification per run from the input keys read in doWork. Worker runs off
+ * the main thread, so the image downloads here may block.
+ */
+public class MyWorker extends Worker {
+  private Context mContext;
+  private String title;
+  private String content;
+  private String bigPicUrl;
+  private String picUrl;
+  private String msg;
+  private int vtype;
+  private int showtext;
+  private String pushChannel;
+  public MyWorker(Context context, WorkerParameters workerParams) {
+    super(context, workerParams);
+    this.mContext = context;
+  }
+
+  /**
+   * An image that was not fetched stays null. Any exception is only printed, so a failed first
+   * download also leaves the second unloaded, and the notification is still sent with whatever was
+   * decoded.
+   */
+  private void loadBitmap() {
+    Bitmap[] bmap = new Bitmap[2];
+    try {
+      if (!TextUtils.isEmpty(this.picUrl)) {
+        URL url = new URL(this.picUrl);
+        bmap[0] = BitmapFactory.decodeStream(url.openStream());
+      }
+      if (!TextUtils.isEmpty(this.bigPicUrl)) {
+        URL url = new URL(this.bigPicUrl);
+        bmap[1] = BitmapFactory.decodeStream(url.openStream());
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    sendNotification(this.title, this.content, bmap, this.msg, this.vtype);
+  }
+
+  private void sendNotification(String contentTitle, String contentText, Bitmap[] bitmap, String value, int vtype) {
+    Resources resources = this.mContext.getResources();
+    String pkgName = this.mContext.getPackageName();
+    // Drawables, layouts and view ids are looked up by name at runtime. Renaming
+    // "notifiaction_logo", "app_icon" or any notice_* resource fails only when a push arrives, not
+    // at build time.
+    int iconStatusBarId = resources.getIdentifier("notifiaction_logo", "drawable", pkgName);
+    int iconId = resources.getIdentifier("app_icon", "drawable", pkgName);
+    NotificationManager nm = (NotificationManager)this.mContext.getSystemService("notification");
+    CommonTools.logDebug("UnityPlugin", "getPackageName(): " + pkgName);
+    // Tapping opens a VIEW intent with the fcm-slotlovin scheme, limited to this package. The
+    // "bundle" input is handed back as the "gcm" extra.
+    Intent intent = new Intent();
+    intent.setFlags(0x10008000);
+    intent.setPackage(pkgName);
+    intent.setAction("android.intent.action.VIEW");
+    intent.setData(Uri.parse("fcm-slotlovin:"));
+    intent.putExtra("gcm", value);
+    PendingIntent pendingIntent;
+    // 134217728 is the same FLAG_UPDATE_CURRENT value as 0x8000000. From API 23 FLAG_IMMUTABLE
+    // (0x4000000) is added.
+    if (Build.VERSION.SDK_INT >= 23) {
+      pendingIntent = PendingIntent.getActivity(this.mContext, 0, intent, 0x8000000 | 0x4000000);
+    } else {
+      pendingIntent = PendingIntent.getActivity(this.mContext, 0, intent, 134217728);
+    }
+    // The channel is the package name, or "<package>.<pushChannel>" when one is given. The same ID
+    // is used when creating the channel below.
+    String channelID = pkgName;
+    if (!TextUtils.isEmpty(this.pushChannel)) {
+      channelID = pkgName + "." + this.pushChannel;
+    }
+    i_2.e_2 builder = new i_2.e_2(this.mContext, channelID);
+    builder.l(contentTitle);
+    builder.k((CharSequence)contentText);
+    builder.r(BitmapFactory.decodeResource(resources, iconId));
+    builder.j(pendingIntent);
+    builder.f(true);
+    builder.o(-1);
+    if (Build.VERSION.SDK_INT >= 21) {
+      builder.x(iconStatusBarId);
+      builder.h(-4382473);
+    } else {
+      builder.x(iconId);
+    }
+    try {
+      // An image alone from picUrl gives the custom collapsed view. Both images add the big layout
+      // as the expanded view. An image alone from bigPicUrl uses bigimg. No image at all uses
+      // bigtext.
+      if (bitmap != null && (bitmap[0] != null || bitmap[1] != null)) {
+        if (bitmap[0] != null && bitmap[1] == null) {
+          RemoteViews remoteview = new RemoteViews(pkgName, resources.getIdentifier("notice_view", "layout", pkgName));
+          // Title and text are drawn only when showtext is exactly 1. The default 0 shows just the
+          // icon and image.
+          if (this.showtext == 1) {
+            remoteview.setTextViewText(resources.getIdentifier("notice_title", "id", pkgName), contentTitle);
+            remoteview.setTextViewText(resources.getIdentifier("notice_content", "id", pkgName), contentText);
+          }
+          remoteview.setImageViewResource(resources.getIdentifier("notice_icon", "id", pkgName), iconId);
+          remoteview.setImageViewBitmap(resources.getIdentifier("notice_bg", "id", pkgName), bitmap[0]);
+          builder.i((RemoteViews)remoteview);
+        } else if (bitmap[0] != null && bitmap[1] != null) {
+          RemoteViews remoteview = new RemoteViews(pkgName, resources.getIdentifier("notice_view", "layout", pkgName));
+          if (this.showtext == 1) {
+            remoteview.setTextViewText(resources.getIdentifier("notice_title", "id", pkgName), contentTitle);
+            remoteview.setTextViewText(resources.getIdentifier("notice_content", "id", pkgName), contentText);
+          }
+          remoteview.setImageViewResource(resources.getIdentifier("notice_icon", "id", pkgName), iconId);
+          remoteview.setImageViewBitmap(resources.getIdentifier("notice_bg", "id", pkgName), bitmap[0]);
+          RemoteViews remoteViewBig = new RemoteViews(pkgName, resources.getIdentifier("notice_view_big", "layout", pkgName));
+          remoteViewBig.setImageViewResource(resources.getIdentifier("notice_icon", "id", pkgName), iconId);
+          remoteViewBig.setImageViewBitmap(resources.getIdentifier("notice_bg", "id", pkgName), bitmap[1]);
+          builder.i((RemoteViews)remoteview);
+          builder.n((RemoteViews)remoteview);
+          builder.m((RemoteViews)remoteViewBig);
+        } else {
+          // In the style branches an empty title or content posts nothing at all. The custom-view
+          // branches above still post with both empty.
+          if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(contentText)) {
+            return;
+          }
+          i_2.b_2 bigimg = new i_2.b_2();
+          bigimg.i(bitmap[1]);
+          bigimg.j(contentTitle);
+          bigimg.k(contentText);
+          builder.z((i_2.f_2)bigimg);
+        } 
+      } else {
+        if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(contentText)) {
+          return;
+        }
+        i_2.c_2 bigtext = new i_2.c_2();
+        bigtext.h(contentText);
+        builder.z((i_2.f_2)bigtext);
+      } 
+    } catch (Exception e) {
+      e.printStackTrace();
+      if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(contentText))
+        return; 
+      i_2.c_2 bigtext = new i_2.c_2();
+      bigtext.h(contentText);
+      builder.z((i_2.f_2)bigtext);
+    } 
+    // Re-creating an existing channel ID leaves its importance unchanged; later calls can only
+    // rename it.
+    if (Build.VERSION.SDK_INT >= 26) {
+      String channelName="Slot";
+      if (!TextUtils.isEmpty(this.pushChannel)){
+	channelName = this.pushChannel;
+	int id = resources.getIdentifier(this.pushChannel.toLowerCase(), "string", this.mContext.getPackageName());
+	String realName = this.mContext.getString(id);
+	if(!TextUtils.isEmpty(realName)){
+	  channelName = realName;
+	}
+      }
+      NotificationChannel channel = new NotificationChannel(channelID, channelName, 3);
+      nm.createNotificationChannel(channel);
+    } 
+    // vtype is the notification ID, so a push with the same vtype replaces the one shown. A
+    // missing vtype gives 0.
+    nm.notify(vtype, builder.b());
+  }
+
+  @Override
+  public ListenableWorker.a_2 doWork() {
+    e_2 mInputData = getInputData();
+    if (mInputData != null) {
+      this.title = mInputData.j("title");
+      this.content = mInputData.j("content");
+      this.picUrl = mInputData.j("picUrl");
+      this.bigPicUrl = mInputData.j("bigPicUrl");
+      this.msg = mInputData.j("bundle");
+      this.vtype = mInputData.h("vtype", 0);
+      this.showtext = mInputData.h("showtext", 0);
+      this.pushChannel = mInputData.j("pushChannel");
+      CommonTools.logDebug("UnityPlugin", "onStartJob picUrl: " + this.picUrl);
+      loadBitmap();
+    }
+    // The same result is returned whether or not a notification was posted.
+    return ListenableWorker.a_2.c();
+  }
+}
