@@ -4,18 +4,18 @@ import android.text.TextUtils;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.pelreno.game.slot.utils.CommonTools;
 import com.pelreno.game.slot.utils.UnityPlugin;
 import com.unity3d.player.UnityPlayer;
 
-import h1.c_2;
-import h1.d_2;
-import h1.g_2;
-import h1.i_2;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public class BillingManager {
     /**
      * A reference to BillingClient
      **/
-    private b_2 mBillingClient;
+    private BillingClient mBillingClient;
     private ArrayList<Purchase> mPurchases = null;
     private boolean mIsServiceConnected;
     private String googleKey;
@@ -44,18 +44,18 @@ public class BillingManager {
     private String currentSkus;
     private String ownedSkus;
     private List<SkuDetails> mSkuDetailsList;
-    private List<f_2> mProductDetailsList;
+    private List<ProductDetails> mProductDetailsList;
     private boolean isSupportProductDetails;
 
 
     /**
      * 监听Cancel，Succeed,Failed发消息给前端
      */
-    g_2 purchasesUpdatedListener = new g_2() {
+    PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(e_2 billingResult, List<Purchase> purchases) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             setServiceNotConnected(billingResult);
-            int resultCode = billingResult.b();
+            int resultCode = billingResult.getResponseCode();
             CommonTools.logDebug(TAG, "purchasesUpdatedListener resultCode: " + resultCode);
             // Code 0 is the only result treated as success. The loading state shown here is
             // cleared later by verifyValidSignature or the consume callback.
@@ -91,9 +91,9 @@ public class BillingManager {
         }
 
         for (int i = 0; i < mPurchases.size(); i++) {
-            // Purchases are matched on e(), the same value getPurchaseByToken compares with a
+            // Purchases are matched on getPurchaseToken(), the same value getPurchaseByToken compares with a
             // token, so a re-delivered purchase is cached once.
-            if (mPurchases.get(i).e().equals(purchase.e())) {
+            if (mPurchases.get(i).getPurchaseToken().equals(purchase.getPurchaseToken())) {
                 return;
             }
         }
@@ -107,9 +107,9 @@ public class BillingManager {
         // the list is null or empty.
         List<String> products;
         if (isSupportProductDetails) {
-            products = purchase.c();
+            products = purchase.getProducts();
         } else {
-            products = purchase.g();
+            products = purchase.getSkus();
         }
         String result = "";
         if (products != null && products.size() > 0) {
@@ -121,11 +121,11 @@ public class BillingManager {
 
     private void RemovePurchase(Purchase purchase) {
         if (mPurchases == null) {
-            UnityPlugin.instance().logPurchaseData(purchase.a(), "N10", "RemovePurchase-" + purchase.toString());
+            UnityPlugin.instance().logPurchaseData(purchase.getOrderId(), "N10", "RemovePurchase-" + purchase.toString());
             return;
         }
         for (int i = 0; i < mPurchases.size(); i++) {
-            if (mPurchases.get(i).e().equals(purchase.e())) {
+            if (mPurchases.get(i).getPurchaseToken().equals(purchase.getPurchaseToken())) {
                 mPurchases.remove(i);
                 // Steps back after removal so the element shifted into slot i is also checked.
                 // Every match is removed.
@@ -188,14 +188,14 @@ public class BillingManager {
         return "";
     }
 
-    private f_2 getProductDetails(String productId) {
+    private ProductDetails getProductDetails(String productId) {
         CommonTools.logDebug(TAG, "getProductDetails:\u3000" + productId + ",isSupportProductDetails:" + isSupportProductDetails);
         if (mProductDetailsList == null || mProductDetailsList.size() == 0) {
             return null;
         }
         for (int i = 0; i < mProductDetailsList.size(); i++) {
-            f_2 productDetails = mProductDetailsList.get(i);
-            if (productDetails.b().equals(productId)) {
+            ProductDetails productDetails = mProductDetailsList.get(i);
+            if (productDetails.getProductId().equals(productId)) {
                 return productDetails;
             }
         }
@@ -208,7 +208,7 @@ public class BillingManager {
         }
         for (int i = 0; i < mPurchases.size(); i++) {
             Purchase purchase = mPurchases.get(i);
-            if (purchase.e().equals(token)) {
+            if (purchase.getPurchaseToken().equals(token)) {
                 return purchase;
             }
         }
@@ -222,7 +222,7 @@ public class BillingManager {
         }
         for (int i = 0; i < mSkuDetailsList.size(); i++) {
             SkuDetails details = mSkuDetailsList.get(i);
-            if (details.d().equals(productId)) {
+            if (details.getSku().equals(productId)) {
                 return details;
             }
         }
@@ -232,10 +232,10 @@ public class BillingManager {
     private String jsonString(SkuDetails skuDetails) {
         JSONObject json = new JSONObject();
         try {
-            json.put("productId", skuDetails.d());
-            json.put("price", skuDetails.a());
-            json.put("priceAmount", skuDetails.b());
-            json.put("priceCurrency", skuDetails.c());
+            json.put("productId", skuDetails.getSku());
+            json.put("price", skuDetails.getPrice());
+            json.put("priceAmount", skuDetails.getPriceAmountMicros());
+            json.put("priceCurrency", skuDetails.getPriceCurrencyCode());
         } catch (JSONException e) {
             // On failure the partially filled object is still returned.
             e.printStackTrace();
@@ -243,14 +243,14 @@ public class BillingManager {
         return json.toString();
     }
 
-    private String jsonString(f_2 productDetails) {
+    private String jsonString(ProductDetails productDetails) {
         JSONObject json = new JSONObject();
         try {
-            json.put("productId", productDetails.b());
-            f_2.a_2 priceOffer = productDetails.a();
-            json.put("price", priceOffer.a());
-            json.put("priceAmount", priceOffer.b());
-            json.put("priceCurrency", priceOffer.c());
+            json.put("productId", productDetails.getProductId());
+            ProductDetails.OneTimePurchaseOfferDetails priceOffer = productDetails.getOneTimePurchaseOfferDetails();
+            json.put("price", priceOffer.getFormattedPrice());
+            json.put("priceAmount", priceOffer.getPriceAmountMicros());
+            json.put("priceCurrency", priceOffer.getPriceCurrencyCode());
         } catch (JSONException e) {
             // On failure the partially filled object is still returned.
             e.printStackTrace();
@@ -261,9 +261,9 @@ public class BillingManager {
     /**
      * Handle a result from querying of purchases and verify each returned purchase.
      */
-    private void onQueryPurchasesFinished(e_2 billingResult, List<Purchase> results) {
-        if (mBillingClient == null || billingResult.b() != 0) {
-            CommonTools.logDebug(TAG, "Billing client was null or result code (" + billingResult.b()
+    private void onQueryPurchasesFinished(BillingResult billingResult, List<Purchase> results) {
+        if (mBillingClient == null || billingResult.getResponseCode() != 0) {
+            CommonTools.logDebug(TAG, "Billing client was null or result code (" + billingResult.getResponseCode()
                     + ") was bad - quitting");
         } else {
             CommonTools.logDebug(TAG, "onQueryPurchasesFinished was successful.");
@@ -285,22 +285,22 @@ public class BillingManager {
                         CommonTools.logDebug(TAG, "queryProductDetailsAsync,isSupportProductDetails:" + isSupportProductDetails);
                         ArrayList<String> skuList = new ArrayList<String>();
                         skuList.addAll(Arrays.asList(productsKeys));
-                        List<com.android.billingclient.api.g_2.b_2> gskuList = new ArrayList<>();
+                        List<com.android.billingclient.api.QueryProductDetailsParams.Product> gskuList = new ArrayList<>();
                         for (String ks : skuList) {
                             // Every requested id is queried as an "inapp" product.
-                            com.android.billingclient.api.g_2.b_2 prod = com.android.billingclient.api.g_2.b_2.a()
-                                    .b(ks)
-                                    .c("inapp")
-                                    .a();
+                            com.android.billingclient.api.QueryProductDetailsParams.Product prod = com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                                    .setProductId(ks)
+                                    .setProductType("inapp")
+                                    .build();
                             gskuList.add(prod);
                         }
-                        com.android.billingclient.api.g_2 cgparams = com.android.billingclient.api.g_2.a()
-                                .b(gskuList)
-                                .a();
+                        com.android.billingclient.api.QueryProductDetailsParams cgparams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                                .setProductList(gskuList)
+                                .build();
                         // Re-checked because this runnable may run later, from the setup callback,
                         // after the connection state changed.
                         if (mBillingClient != null && mIsServiceConnected) {
-                            mBillingClient.g(cgparams, productDetailsListener);
+                            mBillingClient.queryProductDetailsAsync(cgparams, productDetailsListener);
                         }
                     }
                 };
@@ -322,10 +322,10 @@ public class BillingManager {
                             skuList.add(ks);
                         }
                         // Every requested id is queried as an "inapp" product.
-                        h_2.a_2 prodParamsBuilder = h_2.c();
-                        prodParamsBuilder.b(skuList).c("inapp");
+                        SkuDetailsParams.Builder prodParamsBuilder = SkuDetailsParams.newBuilder();
+                        prodParamsBuilder.setSkusList(skuList).setType("inapp");
                         if (mBillingClient != null && mIsServiceConnected) {
-                            mBillingClient.i(prodParamsBuilder.a(), detailsResponseListener);
+                            mBillingClient.querySkuDetailsAsync(prodParamsBuilder.build(), detailsResponseListener);
                         }
                     }
                 };
@@ -334,9 +334,9 @@ public class BillingManager {
         });
     }
 
-    private void setServiceNotConnected(e_2 billingResult) {
+    private void setServiceNotConnected(BillingResult billingResult) {
         // -1: service disconnected
-        if (null != billingResult && billingResult.b() == -1) {
+        if (null != billingResult && billingResult.getResponseCode() == -1) {
             mIsServiceConnected = false;
             CommonTools.logDebug(TAG, "setServiceNotConnected:");
         }
@@ -349,16 +349,16 @@ public class BillingManager {
      */
     private void verifyValidSignature(Purchase purchase) {
         // Does the purchase have a valid signature?
-        CommonTools.logDebug(TAG, "verifyValidSignature: " + purchase.b());
+        CommonTools.logDebug(TAG, "verifyValidSignature: " + purchase.getOriginalJson());
         // Only purchased (not pending) purchases are handled.
-        if (purchase.d() != 1) {
+        if (purchase.getPurchaseState() != 1) {
             UnityPlayer.UnitySendMessage(gameObject, "ShowLoading", "false");
             return;
         }
         try {
             // The purchase is cached and reported to Unity only after the signature check passes.
             // A failed check sends nothing, and an exception is only logged.
-            if (Security.verifyPurchase(googleKey, purchase.b(), purchase.f())) {
+            if (Security.verifyPurchase(googleKey, purchase.getOriginalJson(), purchase.getSignature())) {
                 AddPurchase(purchase);
                 consumeHttpServer(purchase);
             }
@@ -384,7 +384,7 @@ public class BillingManager {
             // the first.
             ArrayList<Purchase> copy = (ArrayList<Purchase>) mPurchases.clone();
             for (int i = 0; i < copy.size(); i++) {
-                if (orderId.equals(copy.get(i).a())) {
+                if (orderId.equals(copy.get(i).getOrderId())) {
                     consumeServer(copy.get(i), productId);
                 }
             }
@@ -411,10 +411,10 @@ public class BillingManager {
             public void run() {
                 // Consume the purchase async
                 if (mBillingClient != null && mIsServiceConnected) {
-                    c_2 consumeParams = c_2.b()
-                            .b(purchaseToken)
-                            .a();
-                    mBillingClient.a(consumeParams, onConsumeListener);
+                    ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                            .setPurchaseToken(purchaseToken)
+                            .build();
+                    mBillingClient.consumeAsync(consumeParams, onConsumeListener);
                 }
             }
         };
@@ -427,9 +427,9 @@ public class BillingManager {
      * purchase stays cached until it is consumed, for example via VerifyReceiptFinish.
      */
     public void consumeHttpServer(Purchase purchase) {
-        String signedData = purchase.b();
-        String signature = purchase.f();
-        String orderId = purchase.a();
+        String signedData = purchase.getOriginalJson();
+        String signature = purchase.getSignature();
+        String orderId = purchase.getOrderId();
         String productId = GetProductId(purchase);
 
         JSONObject json = new JSONObject();
@@ -440,7 +440,7 @@ public class BillingManager {
             json.put("orderid", orderId);
         } catch (JSONException e) {
             e.printStackTrace();
-            UnityPlugin.instance().logPurchaseData(purchase.a(), "N20", "consumeHttpServer-" + e.toString() + "-" + purchase.toString());
+            UnityPlugin.instance().logPurchaseData(purchase.getOrderId(), "N20", "consumeHttpServer-" + e.toString() + "-" + purchase.toString());
         }
         String parms = json.toString();
         if (!TextUtils.isEmpty(parms)) {
@@ -455,7 +455,7 @@ public class BillingManager {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String purchaseToken = purchase.e();
+                String purchaseToken = purchase.getPurchaseToken();
                 consumeAsync(purchaseToken);
             }
         });
@@ -476,10 +476,10 @@ public class BillingManager {
      */
     public void destroy() {
         CommonTools.logDebug(TAG, "Destroying the BillingClient.");
-        // Released only when d() is true. Afterwards the client is null, so the next request
+        // Released only when isReady() is true. Afterwards the client is null, so the next request
         // builds a new one.
-        if (mBillingClient != null && mBillingClient.d()) {
-            mBillingClient.b();
+        if (mBillingClient != null && mBillingClient.isReady()) {
+            mBillingClient.endConnection();
             mBillingClient = null;
             mIsServiceConnected = false;
         }
@@ -528,46 +528,46 @@ public class BillingManager {
 
                 CommonTools.logDebug(TAG, "payload:\u3000" + payload);
                 // The payload is attached only when it is non-empty.
-                com.android.billingclient.api.d_2 flowParams = (TextUtils.isEmpty(payload)
-                        ? com.android.billingclient.api.d_2.a()
-                                .d(skuDetail)
-                        : com.android.billingclient.api.d_2.a()
-                                .d(skuDetail)
-                                .b(payload)).a();
+                com.android.billingclient.api.BillingFlowParams flowParams = (TextUtils.isEmpty(payload)
+                        ? com.android.billingclient.api.BillingFlowParams.newBuilder()
+                                .setSkuDetails(skuDetail)
+                        : com.android.billingclient.api.BillingFlowParams.newBuilder()
+                                .setSkuDetails(skuDetail)
+                                .setObfuscatedAccountId(payload)).build();
                 // The loading state is shown only when the flow is actually launched.
                 if (mBillingClient != null && mIsServiceConnected) {
                     UnityPlayer.UnitySendMessage(gameObject, "ShowLoading", "true");
-                    mBillingClient.e(UnityPlayer.currentActivity, flowParams);
+                    mBillingClient.launchBillingFlow(UnityPlayer.currentActivity, flowParams);
                 }
             }
         });
     }
 
-    public void initiatePurchaseFlow(f_2 productDetails, String payload) {
+    public void initiatePurchaseFlow(ProductDetails productDetails, String payload) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
                 // We have to create an object to store a collection of products and offer information
                 // We need ProductDetailsParams to add them to flowParams object
                 // which is the object in charge to start billing flow.
-                List<com.android.billingclient.api.d_2.b_2> productDetailsParamsList = new ArrayList<>();
+                List<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                 productDetailsParamsList.add(
-                        com.android.billingclient.api.d_2.b_2.a()
-                                .b(productDetails)
-                                .a()
+                        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .build()
                 );
                 CommonTools.logDebug(TAG, "payload:\u3000" + payload);
-                com.android.billingclient.api.d_2 flowParams = (TextUtils.isEmpty(payload)
-                        ? com.android.billingclient.api.d_2.a()
-                                .c(productDetailsParamsList)
-                        : com.android.billingclient.api.d_2.a()
-                                .c(productDetailsParamsList)
-                                .b(payload)).a();
+                com.android.billingclient.api.BillingFlowParams flowParams = (TextUtils.isEmpty(payload)
+                        ? com.android.billingclient.api.BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                        : com.android.billingclient.api.BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(productDetailsParamsList)
+                                .setObfuscatedAccountId(payload)).build();
 
                 // The loading state is shown only when the flow is actually launched.
                 if (mBillingClient != null && mIsServiceConnected) {
                     UnityPlayer.UnitySendMessage(gameObject, "ShowLoading", "true");
-                    mBillingClient.e(UnityPlayer.currentActivity, flowParams);
+                    mBillingClient.launchBillingFlow(UnityPlayer.currentActivity, flowParams);
                 }
             }
         });
@@ -591,14 +591,14 @@ public class BillingManager {
                             ownedSkus = sku;
                             UnityPlayer.UnitySendMessage(gameObject, "ShowPaymentProcess", "true");
                             consumeHttpServer(purchase);
-                            UnityPlugin.instance().logPurchaseData(purchase.a(), "N7", "purchase-" + purchase.toString());
+                            UnityPlugin.instance().logPurchaseData(purchase.getOrderId(), "N7", "purchase-" + purchase.toString());
                             return;
                         }
                     }
                 }
 
                 if (isSupportProductDetails) {
-                    f_2 productDetails = getProductDetails(sku);
+                    ProductDetails productDetails = getProductDetails(sku);
                     // The details list is filled asynchronously by QuerySkuDetails. A purchase
                     // made before it arrives is only logged and dropped.
                     if (productDetails == null) {
@@ -631,18 +631,18 @@ public class BillingManager {
                     return;
                 }
 
-                h1.h_2 queryParams = h1.h_2.a()
-                        .b("inapp")
-                        .a();
-                mBillingClient.h(queryParams, new h1.f_2() {
+                com.android.billingclient.api.QueryPurchasesParams queryParams = com.android.billingclient.api.QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build();
+                mBillingClient.queryPurchasesAsync(queryParams, new com.android.billingclient.api.PurchasesResponseListener() {
                     /**
                      * Handle a result from querying of purchases.
                      */
                     @Override
-                    public void onQueryPurchasesResponse(e_2 result, List<Purchase> purchases) {
+                    public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                         // A null result is dropped without verifying anything.
                         if (null != result) {
-                            CommonTools.logDebug(TAG, "queryPurchases() got an response code: " + result.b());
+                            CommonTools.logDebug(TAG, "queryPurchases() got an response code: " + result.getResponseCode());
                             onQueryPurchasesFinished(result, purchases);
                             setServiceNotConnected(result);
                         }
@@ -677,34 +677,34 @@ public class BillingManager {
         if (!CommonTools.isApkAvailable(UnityPlayer.currentActivity, "com.android.vending")) {
             return;
         }
-        // The client is built once and reused. Setup is started only while d() is false, so
+        // The client is built once and reused. Setup is started only while isReady() is false, so
         // repeated calls do not start it again.
         if (mBillingClient == null) {
             // 监听Cancel，Succeed,Failed发消息给前端
-            mBillingClient = b_2.f(UnityPlayer.currentActivity)
-                    .b()
-                    .c(purchasesUpdatedListener).a();
+            mBillingClient = BillingClient.newBuilder(UnityPlayer.currentActivity)
+                    .enablePendingPurchases()
+                    .setListener(purchasesUpdatedListener).build();
         }
 
-        if (mBillingClient != null && !mBillingClient.d()) {
-            mBillingClient.j(new h1.b_2() {
+        if (mBillingClient != null && !mBillingClient.isReady()) {
+            mBillingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void onBillingSetupFinished(e_2 billingResult) {
-                    int resultCode = billingResult.b();
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    int resultCode = billingResult.getResponseCode();
                     if (resultCode == 0) {
                         mIsServiceConnected = true;
                         // isSupportProductDetails is re-evaluated on every successful setup and
                         // decides the whole flow: which query API, which cached list purchase()
                         // looks in, which purchase flow and which getter GetProductId reads. Until
                         // the first setup succeeds it is false, so the SkuDetails path is used.
-                        isSupportProductDetails = mBillingClient.c("fff").b() == 0;
+                        isSupportProductDetails = mBillingClient.isFeatureSupported("fff").getResponseCode() == 0;
                         CommonTools.logDebug(TAG, "startServiceConnection isSupportProductDetails:" + isSupportProductDetails);
                         // The pending request runs only on result 0.
                         if (executeOnSuccess != null) {
                             executeOnSuccess.run();
                         }
                     }
-                    CommonTools.logDebug(TAG, "onBillingSetupFinished:" + billingResult.b());
+                    CommonTools.logDebug(TAG, "onBillingSetupFinished:" + billingResult.getResponseCode());
                 }
 
                 @Override
@@ -731,11 +731,11 @@ public class BillingManager {
     /**
      * 消耗完后的监听，成功或失败
      */
-    d_2 onConsumeListener = new d_2() {
+    ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
         @Override
-        public void onConsumeResponse(e_2 billingResult, String purchaseToken) {
+        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
             setServiceNotConnected(billingResult);
-            int resultCode = billingResult.b();
+            int resultCode = billingResult.getResponseCode();
             CommonTools.logDebug(TAG, "--onConsumeListener: " + resultCode + "--" + purchaseToken);
             UnityPlayer.UnitySendMessage(gameObject, "ShowLoading", "false");
             Purchase purchase = getPurchaseByToken(purchaseToken);
@@ -757,7 +757,7 @@ public class BillingManager {
             if (resultCode == 0) {
                 CommonTools.logDebug(TAG, "onConsumeFinished success mPurchases sizes: " + mPurchases.size());
             } else {
-                UnityPlugin.instance().logPurchaseData(purchase.a(), "N9", "mConsumeFinishedListener-" + resultCode + "-" + purchase.toString());
+                UnityPlugin.instance().logPurchaseData(purchase.getOrderId(), "N9", "mConsumeFinishedListener-" + resultCode + "-" + purchase.toString());
             }
         }
     };
@@ -766,15 +766,15 @@ public class BillingManager {
     /**
      * 查询产品信息返回
      */
-    h1.e_2 productDetailsListener = new h1.e_2() {
+    com.android.billingclient.api.ProductDetailsResponseListener productDetailsListener = new com.android.billingclient.api.ProductDetailsResponseListener() {
         @Override
-        public void onProductDetailsResponse(e_2 billingResult, List<f_2> productDetailsList) {
+        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
             // Purchases are re-queried after every product query, whatever its result, so
             // purchases that were not consumed are verified and reported again.
             queryPurchases();
             setServiceNotConnected(billingResult);
-            CommonTools.logDebug(TAG, "ProductDetailsResponseListener: " + billingResult.b());
-            if (billingResult.b() == 0) {
+            CommonTools.logDebug(TAG, "ProductDetailsResponseListener: " + billingResult.getResponseCode());
+            if (billingResult.getResponseCode() == 0) {
                 // The previous list is kept unless the result is 0 and non-empty, so a failed or
                 // empty reply never clears the known products.
                 if (productDetailsList == null || productDetailsList.size() == 0) {
@@ -783,7 +783,7 @@ public class BillingManager {
                 mProductDetailsList = productDetailsList;
                 StringBuilder sb = new StringBuilder();
                 sb.append("[");
-                for (f_2 productDetails : productDetailsList) {
+                for (ProductDetails productDetails : productDetailsList) {
                     sb.append(jsonString(productDetails)).append(",");
                 }
                 // Drops the trailing comma. The list is non-empty here, so one is always present:
@@ -804,13 +804,13 @@ public class BillingManager {
     /**
      * 查询产品信息返回
      */
-    i_2 detailsResponseListener = new i_2() {
+    SkuDetailsResponseListener detailsResponseListener = new SkuDetailsResponseListener() {
         @Override
-        public void onSkuDetailsResponse(e_2 result, List<SkuDetails> skuDetailsList) {
+        public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
             queryPurchases();
             setServiceNotConnected(result);
-            CommonTools.logDebug(TAG, "SkuDetailsResponseListener: " + result.b());
-            if (result.b() == 0) {
+            CommonTools.logDebug(TAG, "SkuDetailsResponseListener: " + result.getResponseCode());
+            if (result.getResponseCode() == 0) {
                 if (skuDetailsList == null || skuDetailsList.size() == 0) {
                     return;
                 }

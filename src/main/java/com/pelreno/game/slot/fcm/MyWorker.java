@@ -13,11 +13,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e_2;
+import androidx.work.Data;
 
 import com.pelreno.game.slot.utils.CommonTools;
 
@@ -96,18 +96,18 @@ public class MyWorker extends Worker {
     if (!TextUtils.isEmpty(this.pushChannel)) {
       channelID = pkgName + "." + this.pushChannel;
     }
-    i_2.e_2 builder = new i_2.e_2(this.mContext, channelID);
-    builder.l(contentTitle);
-    builder.k((CharSequence)contentText);
-    builder.r(BitmapFactory.decodeResource(resources, iconId));
-    builder.j(pendingIntent);
-    builder.f(true);
-    builder.o(-1);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext, channelID);
+    builder.setContentTitle(contentTitle);
+    builder.setContentText((CharSequence)contentText);
+    builder.setLargeIcon(BitmapFactory.decodeResource(resources, iconId));
+    builder.setContentIntent(pendingIntent);
+    builder.setAutoCancel(true);
+    builder.setPriority(-1);
     if (Build.VERSION.SDK_INT >= 21) {
-      builder.x(iconStatusBarId);
-      builder.h(-4382473);
+      builder.setSmallIcon(iconStatusBarId);
+      builder.setColor(-4382473);
     } else {
-      builder.x(iconId);
+      builder.setSmallIcon(iconId);
     }
     try {
       // An image alone from picUrl gives the custom collapsed view. Both images add the big layout
@@ -124,7 +124,7 @@ public class MyWorker extends Worker {
           }
           remoteview.setImageViewResource(resources.getIdentifier("notice_icon", "id", pkgName), iconId);
           remoteview.setImageViewBitmap(resources.getIdentifier("notice_bg", "id", pkgName), bitmap[0]);
-          builder.i((RemoteViews)remoteview);
+          builder.setCustomContentView((RemoteViews)remoteview);
         } else if (bitmap[0] != null && bitmap[1] != null) {
           RemoteViews remoteview = new RemoteViews(pkgName, resources.getIdentifier("notice_view", "layout", pkgName));
           if (this.showtext == 1) {
@@ -136,36 +136,36 @@ public class MyWorker extends Worker {
           RemoteViews remoteViewBig = new RemoteViews(pkgName, resources.getIdentifier("notice_view_big", "layout", pkgName));
           remoteViewBig.setImageViewResource(resources.getIdentifier("notice_icon", "id", pkgName), iconId);
           remoteViewBig.setImageViewBitmap(resources.getIdentifier("notice_bg", "id", pkgName), bitmap[1]);
-          builder.i((RemoteViews)remoteview);
-          builder.n((RemoteViews)remoteview);
-          builder.m((RemoteViews)remoteViewBig);
+          builder.setCustomContentView((RemoteViews)remoteview);
+          builder.setCustomHeadsUpContentView((RemoteViews)remoteview);
+          builder.setCustomBigContentView((RemoteViews)remoteViewBig);
         } else {
           // In the style branches an empty title or content posts nothing at all. The custom-view
           // branches above still post with both empty.
           if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(contentText)) {
             return;
           }
-          i_2.b_2 bigimg = new i_2.b_2();
-          bigimg.i(bitmap[1]);
-          bigimg.j(contentTitle);
-          bigimg.k(contentText);
-          builder.z((i_2.f_2)bigimg);
+          NotificationCompat.BigPictureStyle bigimg = new NotificationCompat.BigPictureStyle();
+          bigimg.bigPicture(bitmap[1]);
+          bigimg.setBigContentTitle(contentTitle);
+          bigimg.setSummaryText(contentText);
+          builder.setStyle((NotificationCompat.Style)bigimg);
         } 
       } else {
         if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(contentText)) {
           return;
         }
-        i_2.c_2 bigtext = new i_2.c_2();
-        bigtext.h(contentText);
-        builder.z((i_2.f_2)bigtext);
+        NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle();
+        bigtext.bigText(contentText);
+        builder.setStyle((NotificationCompat.Style)bigtext);
       } 
     } catch (Exception e) {
       e.printStackTrace();
       if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(contentText))
         return; 
-      i_2.c_2 bigtext = new i_2.c_2();
-      bigtext.h(contentText);
-      builder.z((i_2.f_2)bigtext);
+      NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle();
+      bigtext.bigText(contentText);
+      builder.setStyle((NotificationCompat.Style)bigtext);
     } 
     // Re-creating an existing channel ID leaves its importance unchanged; later calls can only
     // rename it.
@@ -174,7 +174,7 @@ public class MyWorker extends Worker {
       if (!TextUtils.isEmpty(this.pushChannel)){
 	channelName = this.pushChannel;
 	int id = resources.getIdentifier(this.pushChannel.toLowerCase(), "string", this.mContext.getPackageName());
-	String realName = this.mContext.getString(id);
+	String realName = id != 0 ? this.mContext.getString(id) : null;
 	if(!TextUtils.isEmpty(realName)){
 	  channelName = realName;
 	}
@@ -184,25 +184,25 @@ public class MyWorker extends Worker {
     } 
     // vtype is the notification ID, so a push with the same vtype replaces the one shown. A
     // missing vtype gives 0.
-    nm.notify(vtype, builder.b());
+    nm.notify(vtype, builder.build());
   }
 
   @Override
-  public ListenableWorker.a_2 doWork() {
-    e_2 mInputData = getInputData();
+  public ListenableWorker.Result doWork() {
+    Data mInputData = getInputData();
     if (mInputData != null) {
-      this.title = mInputData.j("title");
-      this.content = mInputData.j("content");
-      this.picUrl = mInputData.j("picUrl");
-      this.bigPicUrl = mInputData.j("bigPicUrl");
-      this.msg = mInputData.j("bundle");
-      this.vtype = mInputData.h("vtype", 0);
-      this.showtext = mInputData.h("showtext", 0);
-      this.pushChannel = mInputData.j("pushChannel");
+      this.title = mInputData.getString("title");
+      this.content = mInputData.getString("content");
+      this.picUrl = mInputData.getString("picUrl");
+      this.bigPicUrl = mInputData.getString("bigPicUrl");
+      this.msg = mInputData.getString("bundle");
+      this.vtype = mInputData.getInt("vtype", 0);
+      this.showtext = mInputData.getInt("showtext", 0);
+      this.pushChannel = mInputData.getString("pushChannel");
       CommonTools.logDebug("UnityPlugin", "onStartJob picUrl: " + this.picUrl);
       loadBitmap();
     }
     // The same result is returned whether or not a notification was posted.
-    return ListenableWorker.a_2.c();
+    return ListenableWorker.Result.success();
   }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.tasks.Task;
 import com.pelreno.game.slot.utils.CommonTools;
 
@@ -19,7 +19,7 @@ public class GoogleSigninActivity extends Activity {
   private static final int RC_SIGN_IN = 9001;
 
   //google signin
-  private b_2 mGoogleSignInClient;
+  private GoogleSignInClient mGoogleSignInClient;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +33,8 @@ public class GoogleSigninActivity extends Activity {
 
   private void GetAccount(GoogleSignInAccount account) {
     if (account != null) {
-      String id = account.q();
-      String token = account.s();
+      String id = account.getId();
+      String token = account.getIdToken();
       CommonTools.logDebug(TAG, "GetAccount:" + id);
       GoogleSigninUtils.Instance().googleLoginCallback(id, token);
     }
@@ -45,7 +45,7 @@ public class GoogleSigninActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     // Only RC_SIGN_IN results are handled; any other result leaves the activity open.
     if (requestCode == RC_SIGN_IN) {
-      Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.c(data);
+      Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
       handleSignInResult(task);
     }
   }
@@ -54,10 +54,10 @@ public class GoogleSigninActivity extends Activity {
     // finish() only schedules closing, so the result is still read and reported below.
     finish();
     try {
-      GoogleSignInAccount account = completedTask.getResult(n2.a_2.class);
+      GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
       GetAccount(account);
-    } catch (n2.a_2 e) {
-      CommonTools.logDebug(TAG, "signInResult:failed code=" + e.b());
+    } catch (com.google.android.gms.common.api.ApiException e) {
+      CommonTools.logDebug(TAG, "signInResult:failed code=" + e.getStatusCode());
       // Empty id and token tell Unity that sign-in failed.
       GoogleSigninUtils.Instance().googleLoginCallback("", "");
     }
@@ -70,7 +70,7 @@ public class GoogleSigninActivity extends Activity {
       finish();
       return;
     }
-    Intent signInIntent = GoogleSigninUtils.Instance().mGoogleSignInClient.q();
+    Intent signInIntent = GoogleSigninUtils.Instance().mGoogleSignInClient.getSignInIntent();
     startActivityForResult(signInIntent, RC_SIGN_IN);
   }
 }

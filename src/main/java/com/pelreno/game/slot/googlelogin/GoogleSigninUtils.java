@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.pelreno.game.slot.utils.CommonTools;
@@ -24,7 +24,7 @@ public class GoogleSigninUtils {
   private static final String TAG = "UnityPlugin";
   private String callbackMethodName;
   private String gameObject;
-  public b_2 mGoogleSignInClient;
+  public GoogleSignInClient mGoogleSignInClient;
 
   private static GoogleSigninUtils _instance;
 
@@ -41,8 +41,8 @@ public class GoogleSigninUtils {
   private void GetAccount(GoogleSignInAccount account) {
     // A null account sends no callback.
     if (account != null) {
-      String id = account.q();
-      String token = account.s();
+      String id = account.getId();
+      String token = account.getIdToken();
       CommonTools.logDebug(TAG, "GetAccount:" + id);
       googleLoginCallback(id, token);
     }
@@ -51,10 +51,10 @@ public class GoogleSigninUtils {
   private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 
     try {
-      GoogleSignInAccount account = completedTask.getResult(n2.a_2.class);
+      GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
       GetAccount(account);
-    } catch (n2.a_2 e) {
-      CommonTools.logDebug(TAG, "signInResult:failed code=" + e.b());
+    } catch (com.google.android.gms.common.api.ApiException e) {
+      CommonTools.logDebug(TAG, "signInResult:failed code=" + e.getStatusCode());
       // A failed silent sign-in falls through to interactive sign-in in GoogleSigninActivity.
       signIn();
     }
@@ -91,10 +91,10 @@ public class GoogleSigninUtils {
     this.gameObject = gameObject;
     //google signin
     if (mGoogleSignInClient == null) {
-      GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.u)
-          .c(clientid)
-          .a();
-      mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(UnityPlayer.currentActivity, gso);
+      GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+          .requestIdToken(clientid)
+          .build();
+      mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
     }
     // Exceptions from starting silent sign-in are only logged, and Unity gets no callback.
     try {
@@ -109,7 +109,7 @@ public class GoogleSigninUtils {
     if (mGoogleSignInClient == null) {
       return;
     }
-    mGoogleSignInClient.s()
+    mGoogleSignInClient.signOut()
         .addOnCompleteListener(UnityPlayer.currentActivity, new OnCompleteListener<Void>() {
           @Override
           public void onComplete(Task<Void> task) {
@@ -119,7 +119,7 @@ public class GoogleSigninUtils {
   }
 
   public void silentSignIn() {
-    Task<GoogleSignInAccount> task = mGoogleSignInClient.t();
+    Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
     // A task that already succeeded is handled at once. Otherwise the listener runs on completion,
     // including an already failed task, whose failure opens interactive sign-in.
     if (task.isSuccessful()) {
