@@ -33,7 +33,7 @@ public class UUIDPlugin {
     }
 
     public void SaveData(String key, String data) {
-        AccountsSaveUtil.saveSharedPreferences(UnityPlayer.currentActivity, key, data);
+        AccountsSaveUtil.saveSharedPreferences(UnityPlayer.currentActivity, data, key);
     }
 
     public String ReadData(String key) {
