@@ -2,12 +2,15 @@ package com.pelreno.game.slot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
 import com.pelreno.game.slot.aes.UUIDUtilsNew;
+import com.android.vending.billing.BillingServiceStandIn;
 import com.pelreno.game.slot.billing.BillingManager;
+import com.pelreno.game.slot.billing.PlayStoreHost;
 import com.pelreno.game.slot.utils.CustomUnityPlayerActivity;
 import com.pelreno.game.slot.utils.UUIDPlugin;
 import com.pelreno.game.slot.utils.UnityPlugin;
@@ -30,7 +33,8 @@ import org.robolectric.shadows.ShadowLog;
  * CustomUnityPlayerActivity, then reads the calls file named by -Dcalls, one call a line as
  * Class.method|arg|arg (a String[] argument comma-separated, a Context parameter filled in by the
  * host, # starts a comment), makes each call as Unity does, lets the main looper run, and prints
- * the return value and each UnitySendMessage.
+ * the return value and each UnitySendMessage. The Play Store's billing service is the stand-in, with a
+ * small catalogue; a purchase screen a call starts is answered unpaid.
  * Run: mvn -q test -Dtest=UnityHost -Dcalls=examples/calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +43,11 @@ public class UnityHost {
 
     @Test
     public void run() throws Exception {
-        Context activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
+        Activity activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
+        BillingServiceStandIn store = new BillingServiceStandIn(activity)
+                .addProduct("coins_100", "100 coins", 990000, "USD").addProduct("coins_500", "500 coins", 4490000, "USD");
+        PlayStoreHost.install(store);
+        BillingManager.instance().setGoogleKey(store.getPublicKey());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
@@ -60,6 +68,7 @@ public class UnityHost {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 System.out.println("  ! " + cause);
             }
+            PlayStoreHost.playPurchaseScreen(activity, store);
             printMessages();
         }
     }
