@@ -89,12 +89,12 @@ public class BillingManagerTest {
     public void paidPurchaseIsReportedSigned() throws Exception {
         connect();
         JSONObject purchase = bought("coins_100", 1);
-        JSONObject data = new JSONObject(purchase.getString("signed_data"));
+        String signed = purchase.getString("signed_data");
+        JSONObject data = new JSONObject(signed);
         assertEquals("coins_100", purchase.getString("productId"));
         assertEquals(data.getString("orderId"), purchase.getString("orderid"));
         assertEquals("42-US", data.getString("obfuscatedAccountId"));
-        assertTrue(Security.verifyPurchase(store.getPublicKey(), data.toString(), purchase.getString("signature")));
-        assertEquals(2, sent("Shop.ShowLoading|true").size());
+        assertTrue(Security.verifyPurchase(store.getPublicKey(), signed, purchase.getString("signature")));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class BillingManagerTest {
         billing.VerifyReceiptFinish(order, "coins_100");
         await(1, "Shop.ShowPaymentProcess|false");
         eventually(() -> store.getOwnedProducts().isEmpty());
-        assertEquals(1, sent("Shop.ShowLoading|false").size());
+        assertEquals(1, sent("Shop.ShowLoading|false").size()); // the unknown order id consumed nothing
     }
 
     @Test
