@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.util.Log;
+import android.provider.Settings;
 
 import com.pelreno.game.slot.aes.UUIDUtilsNew;
 import com.android.vending.billing.BillingServiceStandIn;
@@ -44,6 +44,8 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.setupActivity(CustomUnityPlayerActivity.class);
+        // A device has an ANDROID_ID; Robolectric leaves it unset.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a1c2b9d8e7a60");
         BillingServiceStandIn store = new BillingServiceStandIn(activity)
                 .addProduct("coins_100", "100 coins", 990000, "USD").addProduct("coins_500", "500 coins", 4490000, "USD");
         PlayStoreHost.install(store);
