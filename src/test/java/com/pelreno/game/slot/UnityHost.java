@@ -70,8 +70,7 @@ public class UnityHost {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 System.out.println("  ! " + cause);
             }
-            PlayStoreHost.playPurchaseScreen(activity, store);
-            printMessages();
+            printMessages(activity, store);
         }
     }
 
@@ -100,9 +99,13 @@ public class UnityHost {
         return arg;
     }
 
-    /** Lets the main looper and the libraries' threads run for a second, then prints new messages. */
-    private void printMessages() throws InterruptedException {
+    /**
+     * Lets the main looper and the libraries' threads run for a second, answering a purchase screen
+     * that opens meanwhile, then prints new messages.
+     */
+    private void printMessages(Activity activity, BillingServiceStandIn store) throws Exception {
         for (int i = 0; i < 25; i++) {
+            PlayStoreHost.playPurchaseScreen(activity, store);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
         }
