@@ -70,18 +70,17 @@ public class LocalNotificationWorker extends Worker {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setPackage(mContext.getPackageName());
         intent.setAction(Intent.ACTION_VIEW);
-        // Every notification uses the same action, data and request code 0, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces its extra, so tapping an older notification
-        // delivers the latest bundle.
+        // The request code is the notification id, so each notification keeps its own bundle,
+        // under the key that NotificationReceiver uses and getPushNotifactionMsg reads.
         intent.setData(Uri.parse("fcm-slotlovin:"));
-        intent.putExtra(GcmConstants.GCM_INTENT, bundle);
+        intent.putExtra("PushNotifactionMsg", bundle);
         PendingIntent piIntent;
         // FLAG_IMMUTABLE exists only from API 23, hence the version split.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            piIntent = PendingIntent.getActivity(mContext, 0, intent,
+            piIntent = PendingIntent.getActivity(mContext, viewid, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            piIntent = PendingIntent.getActivity(mContext, 0, intent,
+            piIntent = PendingIntent.getActivity(mContext, viewid, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 

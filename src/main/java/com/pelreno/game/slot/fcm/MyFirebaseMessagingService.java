@@ -102,10 +102,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra(GcmConstants.GCM_INTENT, bundle);
         PendingIntent piIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            piIntent = PendingIntent.getActivity(this, 0, intent,
+            piIntent = PendingIntent.getActivity(this, viewid, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            piIntent = PendingIntent.getActivity(this, 0, intent,
+            piIntent = PendingIntent.getActivity(this, viewid, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // Channel id is the package name, or "<package>.<channel>" when pushChannel is set, e.g.

@@ -86,9 +86,9 @@ public class MyWorker extends Worker {
     // 134217728 is the same FLAG_UPDATE_CURRENT value as 0x8000000. From API 23 FLAG_IMMUTABLE
     // (0x4000000) is added.
     if (Build.VERSION.SDK_INT >= 23) {
-      pendingIntent = PendingIntent.getActivity(this.mContext, 0, intent, 0x8000000 | 0x4000000);
+      pendingIntent = PendingIntent.getActivity(this.mContext, vtype, intent, 0x8000000 | 0x4000000);
     } else {
-      pendingIntent = PendingIntent.getActivity(this.mContext, 0, intent, 134217728);
+      pendingIntent = PendingIntent.getActivity(this.mContext, vtype, intent, 134217728);
     }
     // The channel is the package name, or "<package>.<pushChannel>" when one is given. The same ID
     // is used when creating the channel below.

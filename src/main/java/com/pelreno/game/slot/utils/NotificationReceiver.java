@@ -77,13 +77,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.setData(Uri.parse("fcm-slotlovin:"));
         intent.putExtra("PushNotifactionMsg", msg);
         PendingIntent contentIntent = null;
-        // Request code 0 and the same intent mean every notification shares one PendingIntent.
-        // FLAG_UPDATE_CURRENT lets the latest msg extra replace earlier ones. FLAG_IMMUTABLE
+        // The request code is the notification id, so each notification keeps its own msg;
+        // FLAG_UPDATE_CURRENT lets a later post with the same vtype replace it. FLAG_IMMUTABLE
         // exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            contentIntent=PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            contentIntent=PendingIntent.getActivity(context, vtype, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            contentIntent=PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent=PendingIntent.getActivity(context, vtype, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // The channel id is the package name and must equal the channel created below on API 26+.
