@@ -51,10 +51,15 @@ public class PushTest {
 
     /** Firebase delivers data "slot" = slot; returns notification 5 as posted. */
     private Notification push(String slot) {
+        return push(slot, 5);
+    }
+
+    /** Firebase delivers data "slot" = slot; returns notification vtype as posted. */
+    private Notification push(String slot, int vtype) {
         Bundle data = new Bundle();
         data.putString("slot", slot);
         service.onMessageReceived(new RemoteMessage(data));
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(5);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(vtype);
     }
 
     @Test
@@ -67,9 +72,14 @@ public class PushTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(CustomUnityPlayerActivity.class.getName(),
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class, tap).setup();
+        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(tap)).setup();
         assertEquals(MSG, plugin.getGcmMsg());
         assertEquals("", plugin.getGcmMsg());
+
+        // A later push of another vtype leaves the older one's message to it.
+        assertNotNull(push(MSG.replace("5}", "6}"), 6));
+        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(tap)).setup();
+        assertEquals(MSG, plugin.getGcmMsg());
     }
 
     @Test
@@ -82,13 +92,17 @@ public class PushTest {
     @Test
     public void imagesGoThroughMyWorkerOntoThePushChannelNamedRaw() throws Exception {
         String url = NotificationsTest.png();
-        Notification n = push(MSG.replace("5}", "5,\"bg\":\"" + url + "\",\"bigbg\":\"" + url
-                + "\",\"pushChannel\":\"promo\"}"));
+        String msg = MSG.replace("5}", "5,\"bg\":\"" + url + "\",\"bigbg\":\"" + url + "\",\"pushChannel\":\"promo\"}");
+        Notification n = push(msg);
         assertEquals(PKG + ".promo", n.getChannelId());
         assertEquals("promo", app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(PKG + ".promo").getName().toString());
         assertEquals(R.layout.notice_view, n.contentView.getLayoutId());
         assertEquals(R.layout.notice_view_big, n.bigContentView.getLayoutId());
+        // A later push of another vtype leaves the older one's message to it.
+        assertNotNull(push(msg.replace("5,", "6,"), 6));
+        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(shadowOf(n.contentIntent).getSavedIntent())).setup();
+        assertEquals(msg, plugin.getGcmMsg());
     }
 
     @Test

@@ -70,6 +70,11 @@ public class NotificationsTest {
         return shadowOf(nm).getNotification(7);
     }
 
+    /** The user taps n: the game starts from a copy of its intent, as the system hands one. */
+    private void tap(Notification n) {
+        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(shadowOf(n.contentIntent).getSavedIntent())).setup();
+    }
+
     @Test
     public void channelsAreMadeUnderThePackageAndClosedOnlyAtImportanceNone() {
         plugin.CreateChannel(new String[]{"daily", "", "promo"});
@@ -94,9 +99,16 @@ public class NotificationsTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(CustomUnityPlayerActivity.class.getName(),
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class, tap).setup();
+        tap(n);
         assertEquals("{\"action\":\"x\"}", plugin.getPushNotifactionMsg());
         assertEquals("", plugin.getPushNotifactionMsg());
+
+        // A later notification of another viewType leaves the older one's message to it.
+        plugin.sendPushNotifaction("{\"time\":100,\"content\":\"C\",\"viewType\":8,\"action\":\"y\"}");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(n);
+        assertEquals("{\"action\":\"x\"}", plugin.getPushNotifactionMsg());
     }
 
     @Test
@@ -109,13 +121,15 @@ public class NotificationsTest {
     }
 
     @Test
-    public void imagesGoThroughTheWorkerIntoTheCustomLayouts() throws IOException {
+    public void imagesGoThroughTheWorkerIntoTheCustomLayoutsAndTheTapGivesTheAction() throws IOException {
         String url = png();
-        plugin.sendPushNotifaction("{\"title\":\"T\",\"content\":\"C\",\"viewType\":7,\"picUrlSmall\":\"" + url
+        plugin.sendPushNotifaction("{\"title\":\"T\",\"content\":\"C\",\"viewType\":7,\"action\":\"x\",\"picUrlSmall\":\"" + url
                 + "\",\"picUrlBig\":\"" + url + "\"}");
         Notification n = ring();
         assertEquals(R.layout.notice_view, n.contentView.getLayoutId());
         assertEquals(R.layout.notice_view_big, n.bigContentView.getLayoutId());
+        tap(n);
+        assertEquals("{\"action\":\"x\"}", plugin.getPushNotifactionMsg());
     }
 
     @Test
