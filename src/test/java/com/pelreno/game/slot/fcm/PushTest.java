@@ -72,13 +72,13 @@ public class PushTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(CustomUnityPlayerActivity.class.getName(),
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(tap)).setup();
+        NotificationsTest.tap(n);
         assertEquals(MSG, plugin.getGcmMsg());
         assertEquals("", plugin.getGcmMsg());
 
         // A later push of another vtype leaves the older one's message to it.
         assertNotNull(push(MSG.replace("5}", "6}"), 6));
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(tap)).setup();
+        NotificationsTest.tap(n);
         assertEquals(MSG, plugin.getGcmMsg());
     }
 
@@ -101,7 +101,7 @@ public class PushTest {
         assertEquals(R.layout.notice_view_big, n.bigContentView.getLayoutId());
         // A later push of another vtype leaves the older one's message to it.
         assertNotNull(push(msg.replace("5,", "6,"), 6));
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(shadowOf(n.contentIntent).getSavedIntent())).setup();
+        NotificationsTest.tap(n);
         assertEquals(msg, plugin.getGcmMsg());
     }
 

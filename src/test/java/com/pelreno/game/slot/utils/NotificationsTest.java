@@ -71,7 +71,7 @@ public class NotificationsTest {
     }
 
     /** The user taps n: the game starts from a copy of its intent, as the system hands one. */
-    private void tap(Notification n) {
+    public static void tap(Notification n) {
         Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(shadowOf(n.contentIntent).getSavedIntent())).setup();
     }
 
