@@ -37,7 +37,6 @@ public class PermissionFragment extends Fragment {
         // empty string.
         if(permissions == null || permissions.length == 0 || grantResults == null || grantResults.length == 0){
             UnityPlayer.UnitySendMessage("PlatformInteraction", "OnGranter", "");
-            return;
         }
         else if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
