@@ -144,6 +144,7 @@ public class SelectPhoto extends Activity {
 				startActivityForResult(intentFromCapture, code);
 			}
 		} catch (Exception e) {
+			finish();
 		}
 
 	}
