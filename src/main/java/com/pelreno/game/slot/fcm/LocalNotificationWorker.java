@@ -22,6 +22,7 @@ import androidx.work.WorkerParameters;
 
 import com.pelreno.game.slot.utils.CommonTools;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -48,10 +49,14 @@ public class LocalNotificationWorker extends Worker {
         //加载网络图片
         try {
             if (!TextUtils.isEmpty(picUrl)) {
-                bitmaps[0] = BitmapFactory.decodeStream(new URL(picUrl).openStream());
+                try (InputStream in = new URL(picUrl).openStream()) {
+                    bitmaps[0] = BitmapFactory.decodeStream(in);
+                }
             }
             if (!TextUtils.isEmpty(bigPicUrl)) {
-                bitmaps[1] = BitmapFactory.decodeStream(new URL(bigPicUrl).openStream());
+                try (InputStream in = new URL(bigPicUrl).openStream()) {
+                    bitmaps[1] = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

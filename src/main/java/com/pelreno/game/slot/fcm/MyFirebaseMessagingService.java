@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pelreno.game.slot.utils.CommonTools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -130,7 +131,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //加载网络图片
         try {
             if (!TextUtils.isEmpty(picUrl)) {
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(picUrl).openStream());
+                Bitmap bitmap;
+                try (InputStream in = new URL(picUrl).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 if (bitmap != null) {
                     // Images taller than 300 px use BigPictureStyle. Shorter ones go into the
                     // custom layout, which always sets title and text.

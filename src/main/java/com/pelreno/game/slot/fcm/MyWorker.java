@@ -21,6 +21,7 @@ import androidx.work.Data;
 
 import com.pelreno.game.slot.utils.CommonTools;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -52,11 +53,15 @@ public class MyWorker extends Worker {
     try {
       if (!TextUtils.isEmpty(this.picUrl)) {
         URL url = new URL(this.picUrl);
-        bmap[0] = BitmapFactory.decodeStream(url.openStream());
+        try (InputStream in = url.openStream()) {
+          bmap[0] = BitmapFactory.decodeStream(in);
+        }
       }
       if (!TextUtils.isEmpty(this.bigPicUrl)) {
         URL url = new URL(this.bigPicUrl);
-        bmap[1] = BitmapFactory.decodeStream(url.openStream());
+        try (InputStream in = url.openStream()) {
+          bmap[1] = BitmapFactory.decodeStream(in);
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();

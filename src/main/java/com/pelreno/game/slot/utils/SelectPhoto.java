@@ -63,13 +63,16 @@ public class SelectPhoto extends Activity {
 		{
 			ContentResolver resolver = getContentResolver();
 			// The stream is consumed by decoding, so it is reopened to read EXIF from the start.
-			Bitmap bmp = BitmapFactory.decodeStream(resolver.openInputStream(path));
+			InputStream in = resolver.openInputStream(path);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bmp != null)
 			{
 				InputStream is = resolver.openInputStream(path);
 				int mWidth = 180;
 				int mHeight = 180;
 				int degree = readPictureDegree(is);
+				is.close();
 				Matrix matrix = new Matrix();
 				matrix.postRotate(degree);
 				int width = bmp.getWidth();
@@ -180,14 +183,18 @@ public class SelectPhoto extends Activity {
 					if (mediaStorageDir != null) {
 						File mediaFile = new File(mediaStorageDir, "crop.jpg");
 						if (mediaFile.exists()) {
-							mBitmap = BitmapFactory.decodeStream(new FileInputStream(mediaFile));
+							try (FileInputStream in = new FileInputStream(mediaFile)) {
+								mBitmap = BitmapFactory.decodeStream(in);
+							}
 						}
 					}
 				} 
 				else 
 				{
 					ContentResolver resolver = getContentResolver();
-					mBitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+					try (InputStream in = resolver.openInputStream(uri)) {
+						mBitmap = BitmapFactory.decodeStream(in);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -265,8 +272,8 @@ public class SelectPhoto extends Activity {
 				CommonTools.logDebug("UnityPlugin", "PHOTO_FROM_CAMERA: " + picUri.toString());
 				ContentResolver resolver = getContentResolver();
 
-				try {
-					Bitmap bmp = BitmapFactory.decodeStream(resolver.openInputStream(picUri));
+				try (InputStream in = resolver.openInputStream(picUri)) {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
 					if (bmp != null)
 					{
 						// Width is capped at 1024 with the ratio kept: 3000x2000 becomes 1024x682
