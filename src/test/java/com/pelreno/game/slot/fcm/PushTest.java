@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.work.Configuration;
@@ -69,9 +68,6 @@ public class PushTest {
         assertEquals("Spin!", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(PKG, n.getChannelId());
 
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(CustomUnityPlayerActivity.class.getName(),
-                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         NotificationsTest.tap(n);
         assertEquals(MSG, plugin.getGcmMsg());
         assertEquals("", plugin.getGcmMsg());

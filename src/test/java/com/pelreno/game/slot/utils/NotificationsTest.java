@@ -70,9 +70,12 @@ public class NotificationsTest {
         return shadowOf(nm).getNotification(7);
     }
 
-    /** The user taps n: the game starts from a copy of its intent, as the system hands one. */
+    /** The user taps n: its intent resolves to the game, which starts from a copy, as the system hands one. */
     public static void tap(Notification n) {
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class, new Intent(shadowOf(n.contentIntent).getSavedIntent())).setup();
+        Intent tap = new Intent(shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(CustomUnityPlayerActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        Robolectric.buildActivity(CustomUnityPlayerActivity.class, tap).setup();
     }
 
     @Test
@@ -96,9 +99,6 @@ public class NotificationsTest {
         assertEquals("C", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(PKG, n.getChannelId());
 
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(CustomUnityPlayerActivity.class.getName(),
-                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         tap(n);
         assertEquals("{\"action\":\"x\"}", plugin.getPushNotifactionMsg());
         assertEquals("", plugin.getPushNotifactionMsg());
