@@ -1,5 +1,6 @@
 package com.pelreno.game.slot.fcm;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,7 +15,6 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.Data;
@@ -77,23 +77,22 @@ public class MyWorker extends Worker {
     // at build time.
     int iconStatusBarId = resources.getIdentifier("notifiaction_logo", "drawable", pkgName);
     int iconId = resources.getIdentifier("app_icon", "drawable", pkgName);
-    NotificationManager nm = (NotificationManager)this.mContext.getSystemService("notification");
+    NotificationManager nm = (NotificationManager)this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     CommonTools.logDebug("UnityPlugin", "getPackageName(): " + pkgName);
     // Tapping opens a VIEW intent with the fcm-slotlovin scheme, limited to this package. The
     // "bundle" input is handed back as the "gcm" extra.
     Intent intent = new Intent();
-    intent.setFlags(0x10008000);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     intent.setPackage(pkgName);
-    intent.setAction("android.intent.action.VIEW");
+    intent.setAction(Intent.ACTION_VIEW);
     intent.setData(Uri.parse("fcm-slotlovin:"));
     intent.putExtra("gcm", value);
     PendingIntent pendingIntent;
-    // 134217728 is the same FLAG_UPDATE_CURRENT value as 0x8000000. From API 23 FLAG_IMMUTABLE
-    // (0x4000000) is added.
-    if (Build.VERSION.SDK_INT >= 23) {
-      pendingIntent = PendingIntent.getActivity(this.mContext, vtype, intent, 0x8000000 | 0x4000000);
+    // FLAG_IMMUTABLE exists only from API 23, hence the version split.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      pendingIntent = PendingIntent.getActivity(this.mContext, vtype, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     } else {
-      pendingIntent = PendingIntent.getActivity(this.mContext, vtype, intent, 134217728);
+      pendingIntent = PendingIntent.getActivity(this.mContext, vtype, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     // The channel is the package name, or "<package>.<pushChannel>" when one is given. The same ID
     // is used when creating the channel below.
@@ -103,14 +102,14 @@ public class MyWorker extends Worker {
     }
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext, channelID);
     builder.setContentTitle(contentTitle);
-    builder.setContentText((CharSequence)contentText);
+    builder.setContentText(contentText);
     builder.setLargeIcon(BitmapFactory.decodeResource(resources, iconId));
     builder.setContentIntent(pendingIntent);
     builder.setAutoCancel(true);
-    builder.setPriority(-1);
-    if (Build.VERSION.SDK_INT >= 21) {
+    builder.setPriority(Notification.PRIORITY_LOW);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       builder.setSmallIcon(iconStatusBarId);
-      builder.setColor(-4382473);
+      builder.setColor(0xffBD20F7);
     } else {
       builder.setSmallIcon(iconId);
     }
@@ -129,7 +128,7 @@ public class MyWorker extends Worker {
           }
           remoteview.setImageViewResource(resources.getIdentifier("notice_icon", "id", pkgName), iconId);
           remoteview.setImageViewBitmap(resources.getIdentifier("notice_bg", "id", pkgName), bitmap[0]);
-          builder.setCustomContentView((RemoteViews)remoteview);
+          builder.setCustomContentView(remoteview);
         } else if (bitmap[0] != null && bitmap[1] != null) {
           RemoteViews remoteview = new RemoteViews(pkgName, resources.getIdentifier("notice_view", "layout", pkgName));
           if (this.showtext == 1) {
@@ -141,9 +140,9 @@ public class MyWorker extends Worker {
           RemoteViews remoteViewBig = new RemoteViews(pkgName, resources.getIdentifier("notice_view_big", "layout", pkgName));
           remoteViewBig.setImageViewResource(resources.getIdentifier("notice_icon", "id", pkgName), iconId);
           remoteViewBig.setImageViewBitmap(resources.getIdentifier("notice_bg", "id", pkgName), bitmap[1]);
-          builder.setCustomContentView((RemoteViews)remoteview);
-          builder.setCustomHeadsUpContentView((RemoteViews)remoteview);
-          builder.setCustomBigContentView((RemoteViews)remoteViewBig);
+          builder.setCustomContentView(remoteview);
+          builder.setCustomHeadsUpContentView(remoteview);
+          builder.setCustomBigContentView(remoteViewBig);
         } else {
           // In the style branches an empty title or content posts nothing at all. The custom-view
           // branches above still post with both empty.
@@ -154,7 +153,7 @@ public class MyWorker extends Worker {
           bigimg.bigPicture(bitmap[1]);
           bigimg.setBigContentTitle(contentTitle);
           bigimg.setSummaryText(contentText);
-          builder.setStyle((NotificationCompat.Style)bigimg);
+          builder.setStyle(bigimg);
         } 
       } else {
         if (TextUtils.isEmpty(contentTitle) || TextUtils.isEmpty(contentText)) {
@@ -162,7 +161,7 @@ public class MyWorker extends Worker {
         }
         NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle();
         bigtext.bigText(contentText);
-        builder.setStyle((NotificationCompat.Style)bigtext);
+        builder.setStyle(bigtext);
       } 
     } catch (Exception e) {
       e.printStackTrace();
@@ -170,11 +169,11 @@ public class MyWorker extends Worker {
         return; 
       NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle();
       bigtext.bigText(contentText);
-      builder.setStyle((NotificationCompat.Style)bigtext);
+      builder.setStyle(bigtext);
     } 
     // Re-creating an existing channel ID leaves its importance unchanged; later calls can only
     // rename it.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String channelName="Slot";
       if (!TextUtils.isEmpty(this.pushChannel)){
 	channelName = this.pushChannel;
@@ -184,7 +183,7 @@ public class MyWorker extends Worker {
 	  channelName = realName;
 	}
       }
-      NotificationChannel channel = new NotificationChannel(channelID, channelName, 3);
+      NotificationChannel channel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
       nm.createNotificationChannel(channel);
     } 
     // vtype is the notification ID, so a push with the same vtype replaces the one shown. A
@@ -193,21 +192,21 @@ public class MyWorker extends Worker {
   }
 
   @Override
-  public ListenableWorker.Result doWork() {
-    Data mInputData = getInputData();
-    if (mInputData != null) {
-      this.title = mInputData.getString("title");
-      this.content = mInputData.getString("content");
-      this.picUrl = mInputData.getString("picUrl");
-      this.bigPicUrl = mInputData.getString("bigPicUrl");
-      this.msg = mInputData.getString("bundle");
-      this.vtype = mInputData.getInt("vtype", 0);
-      this.showtext = mInputData.getInt("showtext", 0);
-      this.pushChannel = mInputData.getString("pushChannel");
+  public Result doWork() {
+    Data data = getInputData();
+    if (data != null) {
+      this.title = data.getString("title");
+      this.content = data.getString("content");
+      this.picUrl = data.getString("picUrl");
+      this.bigPicUrl = data.getString("bigPicUrl");
+      this.msg = data.getString("bundle");
+      this.vtype = data.getInt("vtype", 0);
+      this.showtext = data.getInt("showtext", 0);
+      this.pushChannel = data.getString("pushChannel");
       CommonTools.logDebug("UnityPlugin", "onStartJob picUrl: " + this.picUrl);
       loadBitmap();
     }
     // The same result is returned whether or not a notification was posted.
-    return ListenableWorker.Result.success();
+    return Result.success();
   }
 }
