@@ -5,8 +5,13 @@ import android.text.TextUtils;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.pelreno.game.slot.utils.CommonTools;
 import com.pelreno.game.slot.utils.UnityPlugin;
@@ -14,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
@@ -57,9 +63,9 @@ public class BillingManager {
             setServiceNotConnected(billingResult);
             int resultCode = billingResult.getResponseCode();
             CommonTools.logDebug(TAG, "purchasesUpdatedListener resultCode: " + resultCode);
-            // Code 0 is the only result treated as success. The loading state shown here is
+            // OK is the only result treated as success. The loading state shown here is
             // cleared later by verifyValidSignature or the consume callback.
-            if (resultCode == 0) {
+            if (resultCode == BillingClient.BillingResponseCode.OK) {
                 UnityPlayer.UnitySendMessage(gameObject, "ShowLoading", "true");
                 if (purchases != null) {
                     for (Purchase purchase : purchases) {
@@ -72,14 +78,13 @@ public class BillingManager {
                 if (!TextUtils.isEmpty(currentSkus)) {
                     UnityPlayer.UnitySendMessage(gameObject, "PurchaseCancelled", currentSkus);
                 }
-                // 7: item already owned, 2: service unavailable
-                if (resultCode == 7) {
+                if (resultCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     UnityPlayer.UnitySendMessage(gameObject, "ShowPaymentRestart", "true");
                     queryPurchases();
-                } else if (resultCode == 2) {
+                } else if (resultCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                     UnityPlayer.UnitySendMessage(gameObject, "DisablePurchaseShowSwitchApp", "");
                 }
-                // Logged for every non-zero code, including 7 and 2.
+                // Logged for every code but OK, including those two.
                 CommonTools.logDebug(TAG, "onPurchasesUpdated() got unknown resultCode: " + resultCode);
             }
         }
@@ -262,7 +267,7 @@ public class BillingManager {
      * Handle a result from querying of purchases and verify each returned purchase.
      */
     private void onQueryPurchasesFinished(BillingResult billingResult, List<Purchase> results) {
-        if (mBillingClient == null || billingResult.getResponseCode() != 0) {
+        if (mBillingClient == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             CommonTools.logDebug(TAG, "Billing client was null or result code (" + billingResult.getResponseCode()
                     + ") was bad - quitting");
         } else {
@@ -285,22 +290,22 @@ public class BillingManager {
                         CommonTools.logDebug(TAG, "queryProductDetailsAsync,isSupportProductDetails:" + isSupportProductDetails);
                         ArrayList<String> skuList = new ArrayList<String>();
                         skuList.addAll(Arrays.asList(productsKeys));
-                        List<com.android.billingclient.api.QueryProductDetailsParams.Product> gskuList = new ArrayList<>();
+                        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                         for (String ks : skuList) {
                             // Every requested id is queried as an "inapp" product.
-                            com.android.billingclient.api.QueryProductDetailsParams.Product prod = com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                            QueryProductDetailsParams.Product prod = QueryProductDetailsParams.Product.newBuilder()
                                     .setProductId(ks)
                                     .setProductType("inapp")
                                     .build();
-                            gskuList.add(prod);
+                            productList.add(prod);
                         }
-                        com.android.billingclient.api.QueryProductDetailsParams cgparams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
-                                .setProductList(gskuList)
+                        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                                .setProductList(productList)
                                 .build();
                         // Re-checked because this runnable may run later, from the setup callback,
                         // after the connection state changed.
                         if (mBillingClient != null && mIsServiceConnected) {
-                            mBillingClient.queryProductDetailsAsync(cgparams, productDetailsListener);
+                            mBillingClient.queryProductDetailsAsync(params, productDetailsListener);
                         }
                     }
                 };
@@ -335,8 +340,7 @@ public class BillingManager {
     }
 
     private void setServiceNotConnected(BillingResult billingResult) {
-        // -1: service disconnected
-        if (null != billingResult && billingResult.getResponseCode() == -1) {
+        if (null != billingResult && billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
             mIsServiceConnected = false;
             CommonTools.logDebug(TAG, "setServiceNotConnected:");
         }
@@ -351,7 +355,7 @@ public class BillingManager {
         // Does the purchase have a valid signature?
         CommonTools.logDebug(TAG, "verifyValidSignature: " + purchase.getOriginalJson());
         // Only purchased (not pending) purchases are handled.
-        if (purchase.getPurchaseState() != 1) {
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
             UnityPlayer.UnitySendMessage(gameObject, "ShowLoading", "false");
             return;
         }
@@ -389,19 +393,16 @@ public class BillingManager {
                 }
             }
         } else {
-            UnityPlugin plugin;
             String detail;
             String event;
             if (mPurchases != null) {
                 detail = "orderId-" + orderId + "-getmPurchases-" + mPurchases.size();
                 event = "N18";
-                plugin = UnityPlugin.instance();
             } else {
                 detail = "orderId-" + orderId;
                 event = "N19";
-                plugin = UnityPlugin.instance();
             }
-            plugin.logPurchaseData(orderId, event, detail);
+            UnityPlugin.instance().logPurchaseData(orderId, event, detail);
         }
     }
 
@@ -528,10 +529,10 @@ public class BillingManager {
 
                 CommonTools.logDebug(TAG, "payload:\u3000" + payload);
                 // The payload is attached only when it is non-empty.
-                com.android.billingclient.api.BillingFlowParams flowParams = (TextUtils.isEmpty(payload)
-                        ? com.android.billingclient.api.BillingFlowParams.newBuilder()
+                BillingFlowParams flowParams = (TextUtils.isEmpty(payload)
+                        ? BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetail)
-                        : com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        : BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetail)
                                 .setObfuscatedAccountId(payload)).build();
                 // The loading state is shown only when the flow is actually launched.
@@ -550,17 +551,17 @@ public class BillingManager {
                 // We have to create an object to store a collection of products and offer information
                 // We need ProductDetailsParams to add them to flowParams object
                 // which is the object in charge to start billing flow.
-                List<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+                List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                 productDetailsParamsList.add(
-                        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
                                 .build()
                 );
                 CommonTools.logDebug(TAG, "payload:\u3000" + payload);
-                com.android.billingclient.api.BillingFlowParams flowParams = (TextUtils.isEmpty(payload)
-                        ? com.android.billingclient.api.BillingFlowParams.newBuilder()
+                BillingFlowParams flowParams = (TextUtils.isEmpty(payload)
+                        ? BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
-                        : com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        : BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
                                 .setObfuscatedAccountId(payload)).build();
 
@@ -584,8 +585,7 @@ public class BillingManager {
                     // Iterates a snapshot, so changes to mPurchases during the loop cannot throw
                     // ConcurrentModificationException.
                     ArrayList<Purchase> copy = (ArrayList<Purchase>) mPurchases.clone();
-                    for (Purchase o : copy) {
-                        Purchase purchase = o;
+                    for (Purchase purchase : copy) {
                         String productId = GetProductId(purchase);
                         if (sku.equals(productId)) {
                             ownedSkus = sku;
@@ -631,10 +631,10 @@ public class BillingManager {
                     return;
                 }
 
-                com.android.billingclient.api.QueryPurchasesParams queryParams = com.android.billingclient.api.QueryPurchasesParams.newBuilder()
+                QueryPurchasesParams queryParams = QueryPurchasesParams.newBuilder()
                         .setProductType("inapp")
                         .build();
-                mBillingClient.queryPurchasesAsync(queryParams, new com.android.billingclient.api.PurchasesResponseListener() {
+                mBillingClient.queryPurchasesAsync(queryParams, new PurchasesResponseListener() {
                     /**
                      * Handle a result from querying of purchases.
                      */
@@ -687,19 +687,19 @@ public class BillingManager {
         }
 
         if (mBillingClient != null && !mBillingClient.isReady()) {
-            mBillingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
+            mBillingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     int resultCode = billingResult.getResponseCode();
-                    if (resultCode == 0) {
+                    if (resultCode == BillingClient.BillingResponseCode.OK) {
                         mIsServiceConnected = true;
                         // isSupportProductDetails is re-evaluated on every successful setup and
                         // decides the whole flow: which query API, which cached list purchase()
                         // looks in, which purchase flow and which getter GetProductId reads. Until
                         // the first setup succeeds it is false, so the SkuDetails path is used.
-                        isSupportProductDetails = mBillingClient.isFeatureSupported("fff").getResponseCode() == 0;
+                        isSupportProductDetails = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK;
                         CommonTools.logDebug(TAG, "startServiceConnection isSupportProductDetails:" + isSupportProductDetails);
-                        // The pending request runs only on result 0.
+                        // The pending request runs only on result OK.
                         if (executeOnSuccess != null) {
                             executeOnSuccess.run();
                         }
@@ -754,7 +754,7 @@ public class BillingManager {
                 UnityPlayer.UnitySendMessage(gameObject, "ShowPaymentProcess", "false");
             }
             CommonTools.logDebug(TAG, "--onConsumeListener: " + resultCode + "--" + purchase.toString());
-            if (resultCode == 0) {
+            if (resultCode == BillingClient.BillingResponseCode.OK) {
                 CommonTools.logDebug(TAG, "onConsumeFinished success mPurchases sizes: " + mPurchases.size());
             } else {
                 UnityPlugin.instance().logPurchaseData(purchase.getOrderId(), "N9", "mConsumeFinishedListener-" + resultCode + "-" + purchase.toString());
@@ -766,7 +766,7 @@ public class BillingManager {
     /**
      * 查询产品信息返回
      */
-    com.android.billingclient.api.ProductDetailsResponseListener productDetailsListener = new com.android.billingclient.api.ProductDetailsResponseListener() {
+    ProductDetailsResponseListener productDetailsListener = new ProductDetailsResponseListener() {
         @Override
         public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
             // Purchases are re-queried after every product query, whatever its result, so
@@ -774,8 +774,8 @@ public class BillingManager {
             queryPurchases();
             setServiceNotConnected(billingResult);
             CommonTools.logDebug(TAG, "ProductDetailsResponseListener: " + billingResult.getResponseCode());
-            if (billingResult.getResponseCode() == 0) {
-                // The previous list is kept unless the result is 0 and non-empty, so a failed or
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                // The previous list is kept unless the result is OK and non-empty, so a failed or
                 // empty reply never clears the known products.
                 if (productDetailsList == null || productDetailsList.size() == 0) {
                     return;
@@ -810,7 +810,7 @@ public class BillingManager {
             queryPurchases();
             setServiceNotConnected(result);
             CommonTools.logDebug(TAG, "SkuDetailsResponseListener: " + result.getResponseCode());
-            if (result.getResponseCode() == 0) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (skuDetailsList == null || skuDetailsList.size() == 0) {
                     return;
                 }
