@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.pelreno.game.slot.utils.CommonTools;
 
@@ -45,7 +47,7 @@ public class GoogleSigninActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     // Only RC_SIGN_IN results are handled; any other result leaves the activity open.
     if (requestCode == RC_SIGN_IN) {
-      Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
+      Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
       handleSignInResult(task);
     }
   }
@@ -54,9 +56,9 @@ public class GoogleSigninActivity extends Activity {
     // finish() only schedules closing, so the result is still read and reported below.
     finish();
     try {
-      GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
+      GoogleSignInAccount account = completedTask.getResult(ApiException.class);
       GetAccount(account);
-    } catch (com.google.android.gms.common.api.ApiException e) {
+    } catch (ApiException e) {
       CommonTools.logDebug(TAG, "signInResult:failed code=" + e.getStatusCode());
       // Empty id and token tell Unity that sign-in failed.
       GoogleSigninUtils.Instance().googleLoginCallback("", "");

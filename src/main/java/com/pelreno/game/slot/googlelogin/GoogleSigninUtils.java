@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.pelreno.game.slot.utils.CommonTools;
@@ -51,9 +53,9 @@ public class GoogleSigninUtils {
   private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 
     try {
-      GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
+      GoogleSignInAccount account = completedTask.getResult(ApiException.class);
       GetAccount(account);
-    } catch (com.google.android.gms.common.api.ApiException e) {
+    } catch (ApiException e) {
       CommonTools.logDebug(TAG, "signInResult:failed code=" + e.getStatusCode());
       // A failed silent sign-in falls through to interactive sign-in in GoogleSigninActivity.
       signIn();
@@ -94,7 +96,7 @@ public class GoogleSigninUtils {
       GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
           .requestIdToken(clientid)
           .build();
-      mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
+      mGoogleSignInClient = GoogleSignIn.getClient(UnityPlayer.currentActivity, gso);
     }
     // Exceptions from starting silent sign-in are only logged, and Unity gets no callback.
     try {

@@ -28,6 +28,7 @@ import applink.AppLinkIntentParser;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -60,7 +61,7 @@ public class UnityPlugin {
      */
     public void CopyToClipboard(final String text) {
         try{
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         ClipboardManager cm = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -254,7 +255,7 @@ public class UnityPlugin {
      */
     public String GetCurrencyPrice(String iso4217code,double val){
        try{
-           java.util.Currency currency = java.util.Currency.getInstance(iso4217code);
+           Currency currency = Currency.getInstance(iso4217code);
            NumberFormat dollarFormat = NumberFormat.getCurrencyInstance();
            dollarFormat.setCurrency(currency);
            return dollarFormat.format(val);
@@ -299,7 +300,7 @@ public class UnityPlugin {
     public void SetNotifiaction(){
         try{
             Intent intent = null;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", UnityPlayer.currentActivity.getPackageName());
                 UnityPlayer.currentActivity.startActivity(intent);
@@ -384,11 +385,11 @@ public class UnityPlugin {
      * of a plain-text clip is returned, and anything else gives "".
      */
     public String GetClipboradData(){
-        if(Build.VERSION.SDK_INT>28){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
             return "";
         }
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager cm = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm != null) {
                     if (!cm.hasPrimaryClip()) {
@@ -419,7 +420,7 @@ public class UnityPlugin {
      * storage.
      */
     public long GetSDCardAvailableSize(){
-        if(Build.VERSION.SDK_INT>28){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
             return 1024*1024*1024;
         }
         long SDCardSize = 0;
@@ -439,11 +440,11 @@ public class UnityPlugin {
         return SDCardSize;
     }
 
-    public void SelectPhoto(String scriptObjName, String method, String initCamera){
+    public void SelectPhoto(String type, String path, String scriptObj){
         Intent intent = new Intent(UnityPlayer.currentActivity, SelectPhoto.class);
-        intent.putExtra("type",scriptObjName);
-        intent.putExtra("path", method);
-        intent.putExtra("scriptObj",initCamera);
+        intent.putExtra("type",type);
+        intent.putExtra("path", path);
+        intent.putExtra("scriptObj",scriptObj);
         UnityPlayer.currentActivity.startActivity(intent);
     }
 
