@@ -112,7 +112,7 @@ public class LocalNotificationWorker extends Worker {
             // title and content. Returning early posts nothing.
             if (bitmaps != null && (bitmaps[0] != null || bitmaps[1] != null)) {
                 if (bitmaps[0] == null && bitmaps[1] != null) {
-                    if (!(!TextUtils.isEmpty(title) && !TextUtils.isEmpty(content))) {
+                    if (TextUtils.isEmpty(title) || TextUtils.isEmpty(content)) {
                         return;
                     }
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
@@ -148,7 +148,7 @@ public class LocalNotificationWorker extends Worker {
                 }
 
             } else {
-                if (!(!TextUtils.isEmpty(title) && !TextUtils.isEmpty(content))) {
+                if (TextUtils.isEmpty(title) || TextUtils.isEmpty(content)) {
                     return;
                 }
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -159,7 +159,7 @@ public class LocalNotificationWorker extends Worker {
             // Any exception while building a custom style falls back to plain big text, with the
             // same title and content requirement.
             e.printStackTrace();
-            if (!(!TextUtils.isEmpty(title) && !TextUtils.isEmpty(content))) {
+            if (TextUtils.isEmpty(title) || TextUtils.isEmpty(content)) {
                 return;
             }
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

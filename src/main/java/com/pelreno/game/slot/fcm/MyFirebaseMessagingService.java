@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // replacing another.
                 vtype = jsonObject.hashCode();
             }
-            int esttext = jsonObject.optInt("showtext");
+            int showtext = jsonObject.optInt("showtext");
             String picURL = jsonObject.optString("bg");
             String bigPicURL = jsonObject.optString("bigbg");
             String channel = jsonObject.optString("pushChannel");
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(TextUtils.isEmpty(picURL) && TextUtils.isEmpty(bigPicURL)) {
                 sendNotification(title, alert, picURL, msg, vtype, channel);
             }else{
-                scheduleJob(title, alert, picURL, bigPicURL, msg, vtype, esttext, channel);
+                scheduleJob(title, alert, picURL, bigPicURL, msg, vtype, showtext, channel);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mBuilder.setStyle(bigTextStyle);
                 }
             } else {
-                if (!(!TextUtils.isEmpty(title) && !TextUtils.isEmpty(msg))) {
+                if (TextUtils.isEmpty(title) || TextUtils.isEmpty(msg)) {
                     // With no image, a missing title or content means nothing is posted.
                     return;
                 }
@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (!(!TextUtils.isEmpty(title) && !TextUtils.isEmpty(msg))) {
+            if (TextUtils.isEmpty(title) || TextUtils.isEmpty(msg)) {
                 return;
             }
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

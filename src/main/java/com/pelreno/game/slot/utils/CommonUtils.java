@@ -45,7 +45,7 @@ public class CommonUtils {
     public static boolean isPC(Context context){
         try {
             // Checks a Play system feature by name; any failure of the lookup reports false.
-            boolean pc = context.getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE") ? true : false;
+            boolean pc = context.getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
 			CommonTools.logDebug("Unity", "isPC: " + String.valueOf(pc));
 			return pc;
         }catch (Exception e){
@@ -63,7 +63,7 @@ public class CommonUtils {
 			String cpuAbi;
 			// API 21 introduced SUPPORTED_ABIS; older devices expose only CPU_ABI and CPU_ABI2.
 			// Any entry containing "x86", including "x86_64", gives true.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				String[] abilist = Build.SUPPORTED_ABIS;
 				if (abilist == null) return isX86;
 				for (String abi : abilist) {

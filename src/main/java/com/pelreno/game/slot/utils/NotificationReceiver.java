@@ -1,5 +1,6 @@
 package com.pelreno.game.slot.utils;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -95,8 +96,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         mBuilder.setLargeIcon(icon);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setAutoCancel(true);
-        // -1 enables all defaults: sound, vibration and lights.
-        mBuilder.setDefaults(-1);
+        // All defaults: sound, vibration and lights.
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
         // From API 21 a separate monochrome logo and an accent color are used for the small icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(smallIconID);

@@ -28,7 +28,7 @@ public class PermissionsUtils {
 			return true;
 		} else {
 			boolean isGranter = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, permission) == PackageManager.PERMISSION_GRANTED;
-			return isGranter ? true : false;
+			return isGranter;
 		}
 	}
 	

@@ -269,7 +269,7 @@ public class SelectPhoto extends Activity {
 		}else if (requestCode == PHOTO_FROM_GALLERY) {
 			if (data != null && data.getData() != null) {
 				Uri picUri = data.getData();
-				CommonTools.logDebug("UnityPlugin", "PHOTO_FROM_CAMERA: " + picUri.toString());
+				CommonTools.logDebug("UnityPlugin", "PHOTO_FROM_GALLERY: " + picUri.toString());
 				ContentResolver resolver = getContentResolver();
 
 				try (InputStream in = resolver.openInputStream(picUri)) {
@@ -278,13 +278,13 @@ public class SelectPhoto extends Activity {
 					{
 						// Width is capped at 1024 with the ratio kept: 3000x2000 becomes 1024x682
 						// (2000 / 2.9296875 = 682.67, truncated).
-						int fixedHeight = 1024;
+						int fixedWidth = 1024;
 						int resizeWidth = bmp.getWidth();
 						int resizeHeight = bmp.getHeight();
-						if (resizeWidth > fixedHeight){
+						if (resizeWidth > fixedWidth){
 							//宽度超过1024时按比例缩放到宽1024
 							resizeHeight = (int) (resizeHeight / (resizeWidth/1024f));
-							resizeWidth = fixedHeight;
+							resizeWidth = fixedWidth;
 							bmp = Bitmap.createScaledBitmap(bmp, resizeWidth, resizeHeight, true);
 						}
 						getImageFile(bmp, "feedback.png");
@@ -302,7 +302,7 @@ public class SelectPhoto extends Activity {
 			}
 		} else 
 			isNeedReturn = true;
-		if (isNeedReturn == true)
+		if (isNeedReturn)
 			finish();
 	}
 

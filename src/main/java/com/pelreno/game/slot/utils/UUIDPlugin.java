@@ -50,14 +50,14 @@ public class UUIDPlugin {
     }
 
     /**
-     * Login is skipped when serverId or clientId is null or empty. account is passed through
-     * unchecked.
+     * Login is skipped when gameObject or clientId is null or empty. callbackMethodName is passed
+     * through unchecked.
      */
-    public void GoogleLogin(String serverId, String account,String clientId){
-        if(TextUtils.isEmpty(serverId)||TextUtils.isEmpty(clientId)){
+    public void GoogleLogin(String gameObject, String callbackMethodName,String clientId){
+        if(TextUtils.isEmpty(gameObject)||TextUtils.isEmpty(clientId)){
             return;
         }
-        GoogleSigninUtils.Instance().loginGoogle(serverId,account,clientId);
+        GoogleSigninUtils.Instance().loginGoogle(gameObject,callbackMethodName,clientId);
     }
 
     public void GoogleSignOut(){
