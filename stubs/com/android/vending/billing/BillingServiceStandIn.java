@@ -197,7 +197,7 @@ public class BillingServiceStandIn extends Binder implements com.google.android.
         return reply;
     }
 
-    // The old and unused calls: not made by this game's jobs.
+    // The old and unused calls: not made by this game.
     @Override
     public int zza(int version, String pkg, String type) {
         return 3;

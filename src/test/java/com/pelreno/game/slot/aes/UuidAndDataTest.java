@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 11, 13, 14, 16, 17: encrypt/decrypt, the device UUID, SaveData/ReadData/DeleteData, account data. */
+/** Encrypt/decrypt, the device UUID, SaveData/ReadData/DeleteData, account data. */
 @RunWith(RobolectricTestRunner.class)
 public class UuidAndDataTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

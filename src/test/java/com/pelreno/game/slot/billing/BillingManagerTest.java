@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 18-22: BillingManager as Unity calls it, on the real billing library and the Play Store stand-in. */
+/** BillingManager as Unity calls it, on the real billing library and the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
     private static final String[] IDS = {"coins_100", "coins_500"};
@@ -128,7 +128,7 @@ public class BillingManagerTest {
         await(2, "Shop.OnQueryProductsSucceed|");
     }
 
-    // The rules the jobs rest on.
+    // The rules these calls rest on.
 
     @Test
     public void olderPlayStoreTakesTheSkuDetailsPath() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10, 23 and 24: Firebase's token and pushes, and a tap on a push opening the game. */
+/** Firebase's token and pushes, and a tap on a push opening the game. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String PKG = "com.pelreno.game.slot";

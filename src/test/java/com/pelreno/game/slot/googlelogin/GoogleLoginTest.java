@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: Unity's GoogleLogin and GoogleSignOut, answered as Google's sign-in screen would. */
+/** Unity's GoogleLogin and GoogleSignOut, answered as Google's sign-in screen would. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginTest {
     private Activity game;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The build's classes, manifest and resources meet: the game's activity starts and a job runs. */
+/** The build's classes, manifest and resources meet: the game's activity starts and a call is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
     @Test

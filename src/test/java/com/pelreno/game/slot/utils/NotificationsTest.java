@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 2 and 9: notification channels, and local notifications from Unity's call to the tap. */
+/** Notification channels, and local notifications from Unity's call to the tap. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String PKG = "com.pelreno.game.slot";

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** UnityPlugin's jobs as Unity calls them. */
+/** UnityPlugin's calls as Unity makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginTest {
     private static final String PKG = "com.pelreno.game.slot";
