@@ -284,7 +284,7 @@ public class UnityPlugin {
     {
         Uri smsToUri = Uri.parse("smsto:");
         Intent intent = new Intent(
-                android.content.Intent.ACTION_SENDTO, smsToUri);
+                Intent.ACTION_SENDTO, smsToUri);
         intent.putExtra("sms_body", msg);
         UnityPlayer.currentActivity.startActivity(intent);
     }
